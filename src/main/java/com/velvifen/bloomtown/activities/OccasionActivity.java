@@ -137,6 +137,7 @@ public class OccasionActivity extends BaseActivity {
                         Backend.updateOccasion(mOccasion, new Backend.UpdateOccasionCallback() {
                             @Override
                             public void onSuccess(Occasion occasion) {
+                                DAO.saveOccasion(mOccasion);
                                 // The alarm id is kept as a string. A non-numeric value throws
                                 // here, before the dialog is dismissed.
                                 int alarmId = Integer.parseInt(occasion.getAlarmId());

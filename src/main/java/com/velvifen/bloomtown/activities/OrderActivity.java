@@ -74,14 +74,11 @@ public class OrderActivity extends BaseActivity implements BaseFragment.BaseFrag
 
         // A passed-in order wins over a reorder id. An empty reorder id starts a fresh order from
         // ORDER_PRODUCT_ID. Otherwise a stored order is reused.
-        if (existingOrder != null) {
-            mOrder = existingOrder;
-            setFragment(RecipientFragment.newInstance(), R.id.order_container);
-        } else if (TextUtils.isEmpty(reorderId)) {
+        if (existingOrder != null || TextUtils.isEmpty(reorderId)) {
             // The product id comes from the extra, and the product returned is dereferenced
-            // directly.
+            // directly. A passed-in order keeps its recipient and takes this product.
             final Product product = DAO.getProduct(getIntent().getStringExtra(ORDER_PRODUCT_ID));;
-            mOrder = new MyOrder();
+            mOrder = existingOrder != null ? existingOrder : new MyOrder();
             mOrder.setStatus("pending");
             mOrder.setProductId(product.getProductId());
             mOrder.setProductName(product.getName());

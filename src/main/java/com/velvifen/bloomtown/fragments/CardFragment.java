@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
 import com.velvifen.bloomtown.R;
@@ -291,12 +290,12 @@ public class CardFragment extends BaseFragment {
                 if(ImageHelper.checkPermissionStorage(getActivity())) {
 
                     // Request permission camera
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 
                 } else {
 
                     // Request both
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, REQUEST_CAMERA);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, REQUEST_CAMERA);
 
                 }
 
@@ -306,7 +305,7 @@ public class CardFragment extends BaseFragment {
             case REQUEST_LIBRARY:
 
                 // Request permission storage
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_LIBRARY);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_LIBRARY);
 
                 break;
         }
@@ -314,8 +313,8 @@ public class CardFragment extends BaseFragment {
     }
 
     /**
-     * The permission requests go through the activity, so this callback runs only if the host
-     * activity passes the result on. Only the first entry is checked. For the camera request that
+     * The permission requests are the fragment's own, so their results come back here. Only the
+     * first entry is checked. For the camera request that
      * is CAMERA when storage was already held, and READ_EXTERNAL_STORAGE otherwise.
      */
     @Override

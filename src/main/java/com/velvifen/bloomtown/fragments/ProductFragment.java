@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -219,8 +218,7 @@ public class ProductFragment extends Fragment {
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // permission to make calls is not granted
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.CALL_PHONE},
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                     REQUEST_CALL);
         } else {
             // permission to make calls is already granted

@@ -1,0 +1,63 @@
+package com.velvifen.bloomtown.models;
+
+import com.orm.SugarRecord;
+
+/**
+ * A product of the shop; price is in cents and photo is the storage path of its image.
+ */
+public class Product extends SugarRecord {
+    private String productId;
+    private String pos;
+    private String name;
+    private String description;
+    private String photo;
+    private String price;
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String getPos() {
+        return pos;
+    }
+
+    public void setPos(String pos) {
+        this.pos = pos;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDesc() {
+        return description;
+    }
+
+    public void setDesc(String description) {
+        this.description = description;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+}
