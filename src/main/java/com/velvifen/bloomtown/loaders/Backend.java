@@ -272,9 +272,6 @@ public final class Backend {
     public static void stripeUpdateCard(final String customerId, final Card card, final HashMap<String, Object> params,
                                         final StripeUpdateCustomerCallback callback) {
         inBackground(() -> {
-            if (card.getCustomer() == null) {
-                card.setCustomer(customerId);
-            }
             card.update(params);
             onMain(callback::onSuccess);
         }, callback::onError);
