@@ -1,3 +1,4 @@
+// The host for the run and the tests (Robolectric does Android); not part of the app.
 package com.velvifen.bloomtown.stubs;
 
 import static android.os.Looper.getMainLooper;
