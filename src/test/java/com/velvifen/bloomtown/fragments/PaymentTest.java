@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,7 +58,6 @@ import io.card.payment.CreditCard;
 import kankan.wheel.widget.WheelView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "io.card.payment") // card.io's classes lack stack maps; instrumenting adds them
 public class PaymentTest {
     private StripeStandIn stripe;
     private final List<Map<String, String>> charges = new ArrayList<>();
