@@ -94,6 +94,8 @@ public class WheelView extends LinearLayout {
         for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(changingListeners)) {
             listener.onChanged(this, old, currentItem);
         }
+        // Drawn again on the next pass, as a wheel redraws, with what the caller set meanwhile.
+        post(this::rebuildRows);
     }
 
     public void setVisibleItems(int count) {
