@@ -4,6 +4,7 @@ package com.google.firebase.storage;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
@@ -51,14 +52,14 @@ public class StorageReference {
     }
 
     /** Stores the content of a file://, content:// or android.resource:// Uri in the writable folder. */
-    public UploadTask putFile(Uri uri) {
+    public Task<Void> putFile(Uri uri) {
         try (InputStream in = open(uri)) {
             File target = new File(FirebaseStorage.writableDir(), path);
             target.getParentFile().mkdirs();
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
+            return Tasks.forResult(null);
         } catch (Exception e) {
-            return new UploadTask(Tasks.<UploadTask.TaskSnapshot>forException(e));
+            return Tasks.forException(e);
         }
     }
 
