@@ -56,10 +56,6 @@ public class MyOrder extends SugarRecord implements Serializable {
         this.status = status;
     }
 
-    public String getEmailStatus() {
-        return emailStatus;
-    }
-
     public void setEmailStatus(String emailStatus) {
         this.emailStatus = emailStatus;
     }
@@ -206,10 +202,6 @@ public class MyOrder extends SugarRecord implements Serializable {
 
     public void setNote(String note) {
         this.note = note;
-    }
-
-    public String getImage() {
-        return image;
     }
 
     public void setImage(String image) {

@@ -60,8 +60,4 @@ public class Occasion extends SugarRecord {
     public String getAlarmId() {
         return alarmId;
     }
-
-    public void setAlarmId(String alarmId) {
-        this.alarmId = alarmId;
-    }
 }

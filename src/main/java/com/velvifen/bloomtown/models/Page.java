@@ -10,10 +10,6 @@ public class Page extends SugarRecord {
     private String name;
     private String content;
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }
@@ -28,9 +24,5 @@ public class Page extends SugarRecord {
 
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

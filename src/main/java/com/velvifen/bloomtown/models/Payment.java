@@ -38,16 +38,8 @@ public class Payment implements Serializable {
         this.amount = amount;
     }
 
-    public String getCcLast4() {
-        return ccLast4;
-    }
-
     public void setCcLast4(String ccLast4) {
         this.ccLast4 = ccLast4;
-    }
-
-    public String getTransactionId() {
-        return transactionId;
     }
 
     public void setTransactionId(String transactionId) {

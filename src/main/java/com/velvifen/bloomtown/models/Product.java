@@ -21,14 +21,6 @@ public class Product extends SugarRecord {
         this.productId = productId;
     }
 
-    public String getPos() {
-        return pos;
-    }
-
-    public void setPos(String pos) {
-        this.pos = pos;
-    }
-
     public String getName() {
         return name;
     }
@@ -41,23 +33,11 @@ public class Product extends SugarRecord {
         return description;
     }
 
-    public void setDesc(String description) {
-        this.description = description;
-    }
-
     public String getPhoto() {
         return photo;
     }
 
-    public void setPhoto(String photo) {
-        this.photo = photo;
-    }
-
     public String getPrice() {
         return price;
-    }
-
-    public void setPrice(String price) {
-        this.price = price;
     }
 }
