@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -87,8 +88,13 @@ public class OrderActivity extends BaseActivity implements BaseFragment.BaseFrag
             setFragment(RecipientFragment.newInstance(), R.id.order_container);
         } else {
             // Reorder: status, price and coupon are reset from the current product, and the
-            // recipient and other stored fields are kept.
-            mOrder = DAO.getOrder(reorderId);
+            // recipient and other stored fields are kept. It is a copy: Sugar keeps the row of an
+            // order it loaded, so saving the loaded one after payment would overwrite the old order.
+            final Parcel copy = Parcel.obtain();
+            copy.writeSerializable(DAO.getOrder(reorderId));
+            copy.setDataPosition(0);
+            mOrder = (MyOrder) copy.readSerializable();
+            copy.recycle();
             final Product product = DAO.getProduct(mOrder.getProductId());
             if (product != null) {
                 mOrder.setStatus("pending");
