@@ -164,8 +164,6 @@ public final class Backend {
     public static void saveOrder(final MyOrder order, final SaveOrderCallback callback) {
         DatabaseReference ref = db().child("orders").push();
         order.setOrderId(ref.getKey());
-        // A new order is a new local row as well.
-        order.setId(null);
         whenDone(ref.setValue(order), () -> callback.onSuccess(order), callback::onError);
     }
 
