@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -247,7 +248,7 @@ public class PaymentTest {
         OrderActivity activity = order(new PaymentFragment());
         WheelView wheel = (WheelView) activity.findViewById(R.id.cardWheelView);
         assertTrue(AppHost.runUntil(() -> wheel.getViewAdapter() != null));
-        assertEquals(activity.getString(R.string.card_mask) + "4242", text(activity, R.id.payment_card));
+        assertEquals("**** **** **** 4242", text(activity, R.id.payment_card));
 
         click(activity, R.id.bAddCard);
         assertTrue(shown(activity, R.id.order_container) instanceof NewCardFragment);
@@ -298,6 +299,7 @@ public class PaymentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, so rows too narrow for their text wrap
     public void savedCardsFromProfile() {
         stripe();
         signedInCustomer();
@@ -314,6 +316,8 @@ public class PaymentTest {
                 && ((ListView) activity.findViewById(R.id.cardsList)).getChildCount() == 2));
         ListView cards = (ListView) activity.findViewById(R.id.cardsList);
         assertEquals(View.GONE, cards.getChildAt(0).findViewById(R.id.bMakePrimary).getVisibility());
+        assertEquals(1, ((TextView) cards.getChildAt(1).findViewById(R.id.tvName)).getLineCount());
+        assertEquals(1, ((TextView) cards.getChildAt(1).findViewById(R.id.tvCardNumber)).getLineCount());
         cards.getChildAt(1).findViewById(R.id.bMakePrimary).performClick();
         assertTrue(AppHost.runUntil(() -> text(activity, R.id.current_card_card).equals("**** **** **** 4444")));
         assertEquals(View.VISIBLE, cards.getChildAt(0).findViewById(R.id.bMakePrimary).getVisibility());
