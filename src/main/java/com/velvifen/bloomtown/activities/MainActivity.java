@@ -74,9 +74,13 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
   /** Service to send message */
   private Messenger mService = null;
   /**
-   * Set true only in onServiceConnected. It gates both sendToService and unbinding.
+   * Set true only in onServiceConnected. It gates sendToService.
    */
   private boolean mLoadingServiceConnected = false;
+  /** Set when bindService succeeds. It gates unbinding. */
+  private boolean mLoadingServiceBound = false;
+  /** Posts sendToService's retries, which onDestroy drops. */
+  private final Handler retryHandler = new Handler();
 
   private MyOrder mOrder = null;
 
@@ -138,9 +142,10 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Runs only after a connection was reported. stopService is needed as well as unbinding
-    // because the service was also started, and a started service keeps running after unbind.
+    // stopService is needed as well as unbinding because the service was also started, and a
+    // started service keeps running after unbind.
     unbindAndStopLoadingService();
+    retryHandler.removeCallbacksAndMessages(null);
   }
 
   @Override
@@ -155,14 +160,15 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
   public void bindAndStartLoadingService() {
     // Started as well as bound, so its life does not depend on this binding alone.
     startService(new Intent(this, LoadingService.class));
-    bindService(new Intent(this, LoadingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    mLoadingServiceBound = bindService(new Intent(this, LoadingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
   }
 
   public void unbindAndStopLoadingService() {
-    if (mLoadingServiceConnected) {
+    if (mLoadingServiceBound) {
       unbindService(serviceConnection);
       stopService(new Intent(this, LoadingService.class));
       mLoadingServiceConnected = false;
+      mLoadingServiceBound = false;
     }
   }
 
@@ -326,8 +332,8 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
 
   /**
    * Every request goes out as what 10 with a Bundle holding "data", "messageType" and optionally
-   * "intData" and "stringData". While unbound it reschedules itself every 100 ms on a Handler for
-   * the calling thread's looper, with no retry count.
+   * "intData" and "stringData". While unbound it reschedules itself every 100 ms on retryHandler,
+   * with no retry count, until the activity is destroyed.
    */
   private void sendToService(final CharSequence message, final Integer eventType, final Integer intData, final String stringData){
     if (mLoadingServiceConnected){
@@ -350,7 +356,7 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
       }
     } else{
       // Retry until the service is bound
-      new Handler().postDelayed(new Runnable() {
+      retryHandler.postDelayed(new Runnable() {
         public void run() {
           sendToService(message, eventType, intData, stringData);
         }

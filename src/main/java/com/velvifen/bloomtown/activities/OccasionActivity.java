@@ -230,9 +230,10 @@ public class OccasionActivity extends BaseActivity {
         wheelView.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                // An item view or its filter_item TextView can be missing. The
-                // NullPointerException is only logged, and the selection is not updated on that
-                // change.
+                // The selection is recorded first. An item view or its filter_item TextView can
+                // be missing; the NullPointerException is only logged, and the rows keep their
+                // colours on that change.
+                filterWheelAdapter.setSelectedItem(newValue);
                 try{
 
                     TextView dateWheelOldItem = (TextView) wheel.getViewAdapter().getItemView(oldValue).findViewById(R.id.filter_item);
@@ -240,8 +241,6 @@ public class OccasionActivity extends BaseActivity {
 
                     dateWheelOldItem.setTextColor(getResources().getColor(R.color.light_grey));
                     dateWheelNewItem.setTextColor(getResources().getColor(R.color.content));
-
-                    filterWheelAdapter.setSelectedItem(newValue);
 
                 }catch (NullPointerException e){
                     Log.e("FILTER"," ERROR "+e.getMessage());

@@ -46,6 +46,8 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
     final Messenger mMessenger = new Messenger(new IncomingHandler());
     private Messenger mService = null;
     private boolean mLoadingServiceConnected = false;
+    private boolean mLoadingServiceBound = false;
+    private final Handler retryHandler = new Handler();
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -102,6 +104,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
         super.onDestroy();
 
         unbindAndStopLoadingService();
+        retryHandler.removeCallbacksAndMessages(null);
     }
 
     private void hideSystemBar() {
@@ -120,15 +123,16 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
 
     public void bindAndStartLoadingService() {
         startService(new Intent(this, LoadingService.class));
-        bindService(new Intent(this, LoadingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        mLoadingServiceBound = bindService(new Intent(this, LoadingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindAndStopLoadingService() {
-        // If the binding never connected, nothing is unbound or stopped here.
-        if (mLoadingServiceConnected) {
+        // A binding is unbound whether or not it has connected yet.
+        if (mLoadingServiceBound) {
             unbindService(serviceConnection);
             stopService(new Intent(this, LoadingService.class));
             mLoadingServiceConnected = false;
+            mLoadingServiceBound = false;
         }
     }
 
@@ -161,8 +165,8 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
             }
 
         } else {
-            // retry until the service is connected
-            new Handler().postDelayed(new Runnable() {
+            // retry until the service is connected, or the activity is destroyed
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendToService(message, eventType, intData, strData);
@@ -246,7 +250,8 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
                             }
                         });
             } catch (Exception e) {
-                // ignore all exceptions
+                // A download that cannot be set up counts as done, so startup goes on
+                --mLoadingQueue;
             }
         }
         // With no products, no listener will ever fire, so MainActivity starts here.

@@ -138,6 +138,7 @@ public class CardDetailsFragment extends BaseFragment {
                                 DecimalFormat df = new DecimalFormat("#.00");
                                 String amount = df.format(Integer.valueOf(mOrder.getAmount())/100.0);
                                 mPayButton.setText(getActivity().getResources().getString(R.string.pay_button) + amount);
+                                couponAmountOff = 0;
 
                                 ToastHelper.showErrorToast(getActivity(), "This coupon is no longer valid");
                             }

@@ -313,9 +313,9 @@ public class CardFragment extends BaseFragment {
     }
 
     /**
-     * The permission requests are the fragment's own, so their results come back here. Only the
-     * first entry is checked. For the camera request that
-     * is CAMERA when storage was already held, and READ_EXTERNAL_STORAGE otherwise.
+     * The permission requests are the fragment's own, so their results come back here. The camera
+     * request needs every entry granted, storage as well as CAMERA; the library request checks only
+     * the first entry, READ_EXTERNAL_STORAGE.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantedResult) {
@@ -326,8 +326,12 @@ public class CardFragment extends BaseFragment {
             // Camera was requested
             case REQUEST_CAMERA:
 
-                // Permit camera
-                if (grantedResult.length > 0 && grantedResult[0] == PackageManager.PERMISSION_GRANTED) {
+                // Permit camera only when every permission asked for was granted
+                boolean granted = grantedResult.length > 0;
+                for (int result : grantedResult) {
+                    granted = granted && result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     // After a grant, the action the user tapped runs at once, so no second tap is
                     // needed.
                     ToastHelper.showSuccessToast(this.getActivity(), "Permission Granted, now you can use the camera.");

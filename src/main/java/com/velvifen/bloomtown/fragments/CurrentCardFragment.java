@@ -130,6 +130,7 @@ public class CurrentCardFragment extends BaseFragment implements CardsAdapter.On
                     @Override
                     public void onError(String error) {
                         pdf.dismiss();
+                        ToastHelper.showErrorToast(getActivity(), error);
                     }
                 });
             }

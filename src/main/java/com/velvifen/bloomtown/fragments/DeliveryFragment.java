@@ -145,8 +145,9 @@ public class DeliveryFragment extends BaseFragment {
         wheelView.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                // A NullPointerException is logged instead of crashing the scroll. If it is thrown
-                // before setSelectedItem, that change is not recorded in the adapter.
+                // The new index is recorded first. A NullPointerException from a missing row is
+                // logged instead of crashing the scroll.
+                filterWheelAdapter.setSelectedItem(newValue);
                 try {
                     TextView dateWheelOldItem = ((TextView) wheel.getViewAdapter().getItemView(oldValue).findViewById(R.id.filter_item));
                     TextView dateWheelNewItem = ((TextView) wheel.getViewAdapter().getItemView(newValue).findViewById(R.id.filter_item));
@@ -156,8 +157,6 @@ public class DeliveryFragment extends BaseFragment {
 
                     dateWheelOldItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filter_text_size_out_focus));
                     dateWheelNewItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filter_text_size_in_focus));
-
-                    filterWheelAdapter.setSelectedItem(newValue);
                 } catch (NullPointerException e) {
                     Log.e("FILTER", " ERROR " + e.getMessage());
                     e.printStackTrace();

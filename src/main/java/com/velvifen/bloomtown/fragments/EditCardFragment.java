@@ -13,6 +13,7 @@ import com.velvifen.bloomtown.R;
 import com.velvifen.bloomtown.helpers.ToastHelper;
 import com.velvifen.bloomtown.loaders.Backend;
 import com.stripe.model.Card;
+import com.stripe.net.ApiResource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +31,9 @@ public class EditCardFragment extends BaseFragment {
 
     private Button mSaveButton;
 
+    private static final String USER_DATA_ARG = "USER_DATA_ARG";
+    private static final String CARD_ARG = "CARD_ARG";
+
     private Map<String, String> mUserData;
     private Card card;
 
@@ -44,13 +48,18 @@ public class EditCardFragment extends BaseFragment {
 
     /**
      * The card is read directly in onViewCreated, so it must be non-null. mUserData must contain
-     * the "stripe" customer id used when saving.
+     * the "stripe" customer id used when saving. Both also go into the arguments, so they are still
+     * there when the framework recreates the fragment through the empty constructor.
      */
     public static EditCardFragment newInstance(final Map<String, String> mUserData,
                                                final Card card) {
         EditCardFragment fragment = new EditCardFragment();
         fragment.mUserData = mUserData;
         fragment.card = card;
+        Bundle args = new Bundle();
+        args.putSerializable(USER_DATA_ARG, new HashMap<>(mUserData));
+        args.putString(CARD_ARG, card.toJson());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,7 +87,11 @@ public class EditCardFragment extends BaseFragment {
         // Progress Dialog Fragment
         pdf = new ProgressDialogFragment();
 
-        // Init fields
+        // Init fields, after a recreation from the arguments
+        if (card == null) {
+            mUserData = (Map<String, String>) getArguments().getSerializable(USER_DATA_ARG);
+            card = ApiResource.GSON.fromJson(getArguments().getString(CARD_ARG), Card.class);
+        }
         tvCardNumber.setText("**** **** **** " + card.getLast4());
         mName.setText(card.getName());
         // Month and year are numbers on the card, so they are turned into text for the fields.
@@ -121,9 +134,11 @@ public class EditCardFragment extends BaseFragment {
 
                         @Override
                         public void onError(String error) {
-                            pdf.dismiss();
+                            pdf.dismissAllowingStateLoss();
 
-                            Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                            // Left while the request was pending: there is no screen to tell
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -15,10 +15,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Form for adding a payment card. mUserData comes only from newInstance, and its "stripe" entry is
- * passed to the backend call.
+ * Form for adding a payment card. mUserData comes from newInstance, or from the arguments after a
+ * recreation, and its "stripe" entry is passed to the backend call.
  */
 public class NewCardFragment extends BaseFragment {
+    private static final String USER_DATA_ARG = "USER_DATA_ARG";
+
     private Map<String, String> mUserData;
 
     private Button mSaveButton;
@@ -31,6 +33,9 @@ public class NewCardFragment extends BaseFragment {
     public static NewCardFragment newInstance(Map<String, String> aUser) {
         NewCardFragment fragment = new NewCardFragment();
         fragment.mUserData = aUser;
+        Bundle args = new Bundle();
+        args.putSerializable(USER_DATA_ARG, new HashMap<>(aUser));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -56,6 +61,9 @@ public class NewCardFragment extends BaseFragment {
         mCvc = (EditText) view.findViewById(R.id.new_card_cvc);
         mSaveButton = (Button) view.findViewById(R.id.new_card_save_btn);
         pdf = new ProgressDialogFragment();
+        if (mUserData == null) {
+            mUserData = (Map<String, String>) getArguments().getSerializable(USER_DATA_ARG);
+        }
 
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -130,7 +130,7 @@ public class PaymentFragment extends BaseFragment {
                 mUserData = userData;
                 // If a credit card exists for this account, show last4 of card
                 if(userData.get("card") != null) {
-                    mCard.setText(mCard.getText().toString() + userData.get("card"));
+                    mCard.setText("**** **** **** " + userData.get("card"));
                 }
                 Backend.getCards(mUserData.get("stripe"), new Backend.GetCardsCallback() {
                     @Override
@@ -252,7 +252,7 @@ public class PaymentFragment extends BaseFragment {
         // Charge the selected card of this account's Stripe customer
         Integer amount = Integer.parseInt(mOrder.getAmount());
         amount-= couponAmountOff;
-        if(mUserData.get("stripe") != null) {
+        if(mUserData != null && mUserData.get("stripe") != null) {
             Backend.stripeCharge(amount, mUserData.get("stripe"), "Bloomtown " + mOrder.getProductName(), card, new Backend.StripeChargeCallback() {
 
                 @Override
@@ -276,7 +276,7 @@ public class PaymentFragment extends BaseFragment {
                             payment.setOrder(order.getOrderId());
                             payment.setName(charge.getCustomer());
                             payment.setAmount(String.valueOf(charge.getAmount()));
-                            payment.setCcLast4(mUserData.get("card"));
+                            payment.setCcLast4(card != null ? card.getLast4() : mUserData.get("card"));
                             payment.setTransactionId(charge.getId());
                             payment.setCreated(String.valueOf(charge.getCreated()));
 

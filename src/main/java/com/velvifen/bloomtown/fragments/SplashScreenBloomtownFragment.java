@@ -17,6 +17,8 @@ public class SplashScreenBloomtownFragment extends Fragment {
 
     private SplashScreenBloomtownFragmentListener fragmentListener;
 
+    private final Handler handler = new Handler();
+
     public static SplashScreenBloomtownFragment newInstance() {
         return new SplashScreenBloomtownFragment();
     }
@@ -30,9 +32,9 @@ public class SplashScreenBloomtownFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The 2000 ms timer is posted on every onResume, so returning to this screen starts a
-        // fresh two-second wait.
-        new Handler().postDelayed(new Runnable() {
+        // The 2000 ms timer is posted on every onResume and removed on onPause, so returning to
+        // this screen starts a fresh two-second wait.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // onDetach clears the listener, so a timeout that fires after the fragment is
@@ -41,6 +43,12 @@ public class SplashScreenBloomtownFragment extends Fragment {
                     fragmentListener.onSplashScreenBloomtownTimeout();
             }
         }, 2000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
