@@ -159,15 +159,15 @@ public class SendFlowersTest {
         click(order, R.id.recipient_save_btn);
         Robolectric.setupContentProvider(MediaScanner.class, "media");
 
-        // Camera: storage and camera are asked for together; a denial opens no camera.
+        // Camera: storage and camera are asked for together; storage granted with camera denied opens no camera.
         click(order, R.id.card_camera_btn);
         assertEquals(Arrays.asList(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA),
                 Arrays.asList(shadowOf(order).getLastRequestedPermission().requestedPermissions));
-        answerPermissions(order, false);
+        answerPermissions(order, 2);
         assertEquals("Permission Denial: can't use the camera.", ShadowToast.getTextOfLatestToast());
         assertNull(startedForResult(order, MediaStore.ACTION_IMAGE_CAPTURE));
         click(order, R.id.card_camera_btn);
-        answerPermissions(order, true);
+        answerPermissions(order, 1);
         Intent camera = startedForResult(order, MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The camera app writes a 2048x1024 PNG to the file its output uri stands for, and answers OK.
@@ -343,14 +343,12 @@ public class SendFlowersTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Answers the last permission request as the system's dialog would, all granted or all denied. */
-    private static void answerPermissions(Activity a, boolean granted) {
+    /** Answers the last permission request as the system's dialog would: the first ones granted, the rest denied. */
+    private static void answerPermissions(Activity a, int granted) {
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
-        Arrays.fill(results, granted ? 0 : -1);
-        if (granted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        }
+        Arrays.fill(results, granted, asked.length, -1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Arrays.copyOf(asked, granted));
         shadowOf(a).receiveResult(startedForResult(a, "android.content.pm.action.REQUEST_PERMISSIONS"), Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));

@@ -113,8 +113,9 @@ public class ProductFragment extends Fragment {
         ContextWrapper cw = new ContextWrapper(getActivity());
         // The file name is whatever follows the last '/' in the photo path, so "a/b/roses.jpg"
         // gives "roses.jpg". A path without '/' is used whole, because lastIndexOf returns -1 and
-        // -1 + 1 = 0.
-        String imageName = mProduct.getPhoto().substring(mProduct.getPhoto().lastIndexOf('/') + 1);
+        // -1 + 1 = 0. A product without a photo path is read as "", so no photo loads for it.
+        String photo = mProduct.getPhoto() == null ? "" : mProduct.getPhoto();
+        String imageName = photo.substring(photo.lastIndexOf('/') + 1);
         // The photo is read from the app-private "imageDir" directory under that file name, and
         // getDir creates the directory if it is missing.
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);

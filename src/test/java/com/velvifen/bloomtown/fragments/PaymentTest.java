@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,22 @@ public class PaymentTest {
     }
 
     @Test
+    public void aValidCouponReplacedByAnInvalidOneChargesTheFullPrice() {
+        stripe();
+        OrderActivity activity = order(new PaymentOptionsFragment());
+        click(activity, R.id.payment_options_card_btn);
+        fillCardDetails(activity);
+        type(activity, R.id.card_details_coupon, "SPR10");
+        assertTrue(AppHost.runUntil(() -> text(activity, R.id.card_details_pay_btn).equals("Pay €40.50")));
+        type(activity, R.id.card_details_coupon, "OLD20");
+        waitForToast("This coupon is no longer valid");
+        assertEquals("Pay €45.00", text(activity, R.id.card_details_pay_btn));
+        click(activity, R.id.card_details_pay_btn);
+        assertTrue(AppHost.runUntil(() -> shown(activity, R.id.order_container) instanceof CreateAccountFragment));
+        assertEquals("4500", charges.get(0).get("amount"));
+    }
+
+    @Test
     public void scannedCardFillsCardDetails() {
         OrderActivity activity = order(new PaymentOptionsFragment());
         click(activity, R.id.payment_options_scan_btn);
@@ -299,6 +316,15 @@ public class PaymentTest {
     }
 
     @Test
+    public void payingAfterTheUserFailedToLoadGivesErrorAndPaymentOptions() {
+        OrderActivity activity = order(new PaymentFragment()); // nobody signed in
+        assertTrue(AppHost.runUntil(() -> ShadowToast.shownToastCount() == 1));
+        click(activity, R.id.payment_btn);
+        assertEquals(activity.getString(R.string.error_loading_card_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity, R.id.order_container) instanceof PaymentOptionsFragment);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, so rows too narrow for their text wrap
     public void savedCardsFromProfile() {
         stripe();
@@ -334,11 +360,17 @@ public class PaymentTest {
         assertEquals("Ann Walsh", ((TextView) ((ListView) activity.findViewById(R.id.cardsList)).getChildAt(0)
                 .findViewById(R.id.tvName)).getText().toString());
 
-        UserActivity again = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class, intent).setup();
+        UserActivity again = screen.get();
         assertTrue(AppHost.runUntil(() -> ((ListView) again.findViewById(R.id.cardsList)).getChildCount() == 2));
         assertEquals("**** **** **** 4444", text(again, R.id.current_card_card));
-        assertEquals(View.GONE, ((ListView) again.findViewById(R.id.cardsList)).getChildAt(1)
-                .findViewById(R.id.bMakePrimary).getVisibility());
+        ListView rows = (ListView) again.findViewById(R.id.cardsList);
+        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.bMakePrimary).getVisibility());
+        rows.getChildAt(0).findViewById(R.id.bEdit).performClick();
+        shadowOf(getMainLooper()).idle();
+        screen.recreate(); // a rotation rebuilds the edit screen through its empty constructor
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shown(screen.get(), R.id.user_container) instanceof CurrentCardFragment);
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.velvifen.bloomtown.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.velvifen.bloomtown.activities.MainActivity;
 import com.velvifen.bloomtown.dao.DAO;
 import com.velvifen.bloomtown.stubs.AppHost;
 
@@ -19,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,5 +83,18 @@ public class LoadingServiceTest {
         send(10, null, 200);
         send(10, null, 300);
         assertEquals(List.of(10401, 10900, 10900, 10201, 10301), main);
+    }
+
+    @Test
+    public void requestsWaitingForAServiceThatNeverBindsStopWhenMainActivityIsDestroyed() {
+        AppHost.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LoadingService.class));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // the pages request retries
+        main.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
