@@ -198,7 +198,7 @@ public class OrderActivity extends BaseActivity implements BaseFragment.BaseFrag
     }
 
     @Override
-    public Map<String, String> getUser_2() {
+    public Map<String, String> getUserData() {
         return mUser;
     }
 

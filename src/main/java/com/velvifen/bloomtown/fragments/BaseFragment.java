@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
     public interface OrderListener {
         MyOrder getOrder();
         void setOrder(MyOrder order);
-        Map<String, String> getUser_2();
+        Map<String, String> getUserData();
         void setUser(Map<String, String> user);
         CreditCard getCreditCard();
         void setCreditCard(CreditCard creditCard);

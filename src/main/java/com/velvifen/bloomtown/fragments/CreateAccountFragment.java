@@ -127,8 +127,8 @@ public class CreateAccountFragment extends BaseFragment {
                                     // saveUser starts at the same time as updateOrder and does not
                                     // wait for it. Its result is ignored and gives no feedback to
                                     // the user.
-                                    if (orderListener.getUser_2() != null) {
-                                        Backend.saveUser(orderListener.getUser_2(), new Backend.SaveUserCallback() {
+                                    if (orderListener.getUserData() != null) {
+                                        Backend.saveUser(orderListener.getUserData(), new Backend.SaveUserCallback() {
                                             @Override
                                             public void onSuccess() {
                                             }

@@ -189,7 +189,7 @@ public class PaymentTest {
         assertEquals(saved.getOrderId(), payment.get("order"));
         assertEquals("SPR10", payment.get("coupon"));
         assertEquals("4242", payment.get("ccLast4"));
-        assertEquals("cus_1", activity.getUser_2().get("stripe"));
+        assertEquals("cus_1", activity.getUserData().get("stripe"));
     }
 
     @Test
