@@ -161,20 +161,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     FragmentHelper.setFragment(getSupportFragmentManager(), fragment, layoutId);
   }
 
-  public void setFragmentWithRightToLeftAnimation(Fragment fragment, int layoutResIs, boolean addToBackStack){
-    FragmentHelper.setFragmentWithRightToLeftAnimation(getSupportFragmentManager(), fragment, layoutResIs, addToBackStack);
+  public void setFragmentWithRightToLeftAnimation(Fragment fragment, int layoutResId, boolean addToBackStack){
+    FragmentHelper.setFragmentWithRightToLeftAnimation(getSupportFragmentManager(), fragment, layoutResId, addToBackStack);
   }
 
-  public void setFragmentWithLeftToRightAnimation(Fragment fragment, int layoutResIs, boolean addToBackStack){
-    FragmentHelper.setFragmentWithLeftToRightAnimation(getSupportFragmentManager(), fragment, layoutResIs, addToBackStack);
+  public void setFragmentWithLeftToRightAnimation(Fragment fragment, int layoutResId, boolean addToBackStack){
+    FragmentHelper.setFragmentWithLeftToRightAnimation(getSupportFragmentManager(), fragment, layoutResId, addToBackStack);
   }
 
-  public void setFragmentWithBottomToTopAnimation(Fragment fragment, int layoutResIs, boolean addToBackStack){
-    FragmentHelper.setFragmentWithBottomToTopAnimation(getSupportFragmentManager(), fragment, layoutResIs, addToBackStack);
+  public void setFragmentWithBottomToTopAnimation(Fragment fragment, int layoutResId, boolean addToBackStack){
+    FragmentHelper.setFragmentWithBottomToTopAnimation(getSupportFragmentManager(), fragment, layoutResId, addToBackStack);
   }
 
-  public void setFragmentWithFadeAnimation(Fragment fragment, int layoutResIs, boolean addToBackStack){
-    FragmentHelper.setFragmentWithFadeAnimation(getSupportFragmentManager(), fragment, layoutResIs, addToBackStack);
+  public void setFragmentWithFadeAnimation(Fragment fragment, int layoutResId, boolean addToBackStack){
+    FragmentHelper.setFragmentWithFadeAnimation(getSupportFragmentManager(), fragment, layoutResId, addToBackStack);
   }
 
   @Override

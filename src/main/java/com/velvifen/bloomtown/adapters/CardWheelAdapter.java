@@ -75,7 +75,7 @@ public class CardWheelAdapter implements WheelViewAdapter {
             cardViewHolder = (CardViewHolder) convertView.getTag();
         }
 
-        set(cardViewHolder.image, card);
+        setBrandImage(cardViewHolder.image, card);
 
         cardViewHolder.tvName.setText(card.getName());
         // Only the last four digits are shown, behind a fixed mask.
@@ -111,7 +111,7 @@ public class CardWheelAdapter implements WheelViewAdapter {
      * The drawable name comes from the brand, e.g. "American Express" becomes "american_express".
      * The brand must be non-null, and getIdentifier returns 0 when no drawable has that name.
      */
-    public void set(ImageView imageView, Card card) {
+    public void setBrandImage(ImageView imageView, Card card) {
         String imageName = card.getBrand().toLowerCase().replace(" ", "_");
         int id = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
         imageView.setImageResource(id);

@@ -77,7 +77,7 @@ public class CardsAdapter extends BaseAdapter {
         }
         final Card card = cards.get(position);
 
-        set(cardViewHolder.image, card);
+        setBrandImage(cardViewHolder.image, card);
 
         cardViewHolder.tvName.setText(card.getName());
         cardViewHolder.tvCardNumber.setText("**** **** **** " + card.getLast4());
@@ -122,7 +122,7 @@ public class CardsAdapter extends BaseAdapter {
     /**
      * Same name derivation as the wheel adapter, using the ImageView's own context.
      */
-    public void set(ImageView imageView, Card card) {
+    public void setBrandImage(ImageView imageView, Card card) {
         Context context = imageView.getContext();
         String imageName = card.getBrand().toLowerCase().replace(" ", "_");
         int id = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());

@@ -28,7 +28,7 @@ import java.io.IOException;
 public class CardFragment extends BaseFragment {
 
     // File the camera writes the photo to
-    private File directory;
+    private File photoFile;
 
     /**
      * Same value as Activity.RESULT_OK (-1), so it can be compared directly with resultCode.
@@ -137,17 +137,17 @@ public class CardFragment extends BaseFragment {
     /**
      * The output URI is stored on the order before the camera starts. onActivityResult reads the
      * path back from orderListener.getOrderImage() rather than from the result intent or from
-     * directory.
+     * photoFile.
      */
     private void takePhoto() {
         // Make the intent
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // Generate the save directory
-        directory = ImageHelper.generateImageFile();
+        // Generate the photo file
+        photoFile = ImageHelper.generateImageFile();
 
         // Get the file path
-        Uri filePath = Uri.fromFile(directory);
+        Uri filePath = Uri.fromFile(photoFile);
 
         // Put the output
         orderListener.setOrderImage(filePath);
@@ -276,12 +276,12 @@ public class CardFragment extends BaseFragment {
     /**
      * Requests a permission depending on where the method was called
      *
-     * @param select the request code of the button that asked
+     * @param requestCode the request code of the button that asked
      */
-    private void requestPermission(int select) {
+    private void requestPermission(int requestCode) {
 
-        // Switch on select
-        switch (select) {
+        // Switch on request code
+        switch (requestCode) {
 
             // If request came from camera button
             case REQUEST_CAMERA:

@@ -165,7 +165,7 @@ public class CurrentCardFragment extends BaseFragment implements CardsAdapter.On
     }
 
     @Override
-    public void onMakePrimaryClicked(final Card card, View secundaryButtons, Button button) {
+    public void onMakePrimaryClicked(final Card card, View separator, Button bPrimary) {
         // On success, both the adapter's default and the header text change, so list and header
         // agree. On error, only a toast appears and the old primary stays shown.
         Backend.stripeUpdatePrimaryCard(customerId, card, new Backend.StripeUpdateCustomerCallback() {

@@ -47,17 +47,17 @@ public class EditCardFragment extends BaseFragment {
     }
 
     /**
-     * The card is read directly in onViewCreated, so it must be non-null. mUserData must contain
+     * The card is read directly in onViewCreated, so it must be non-null. userData must contain
      * the "stripe" customer id used when saving. Both also go into the arguments, so they are still
      * there when the framework recreates the fragment through the empty constructor.
      */
-    public static EditCardFragment newInstance(final Map<String, String> mUserData,
+    public static EditCardFragment newInstance(final Map<String, String> userData,
                                                final Card card) {
         EditCardFragment fragment = new EditCardFragment();
-        fragment.mUserData = mUserData;
+        fragment.mUserData = userData;
         fragment.card = card;
         Bundle args = new Bundle();
-        args.putSerializable(USER_DATA_ARG, new HashMap<>(mUserData));
+        args.putSerializable(USER_DATA_ARG, new HashMap<>(userData));
         args.putString(CARD_ARG, card.toJson());
         fragment.setArguments(args);
         return fragment;

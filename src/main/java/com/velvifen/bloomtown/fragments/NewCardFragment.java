@@ -30,11 +30,11 @@ public class NewCardFragment extends BaseFragment {
     private BaseFragmentListener fragmentListener;
     private OrderListener orderListener;
 
-    public static NewCardFragment newInstance(Map<String, String> aUser) {
+    public static NewCardFragment newInstance(Map<String, String> userData) {
         NewCardFragment fragment = new NewCardFragment();
-        fragment.mUserData = aUser;
+        fragment.mUserData = userData;
         Bundle args = new Bundle();
-        args.putSerializable(USER_DATA_ARG, new HashMap<>(aUser));
+        args.putSerializable(USER_DATA_ARG, new HashMap<>(userData));
         fragment.setArguments(args);
 
         return fragment;

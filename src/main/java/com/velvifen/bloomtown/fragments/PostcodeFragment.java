@@ -119,14 +119,14 @@ public class PostcodeFragment extends BaseFragment {
             public void onChanged(final WheelView wheel, final int oldValue, final int newValue) {
 
                 try {
-                    TextView dateWheelOldItem = (TextView) wheel.getViewAdapter().getItemView(oldValue).findViewById(R.id.filter_item);
-                    TextView dateWheelNewItem = (TextView) wheel.getViewAdapter().getItemView(newValue).findViewById(R.id.filter_item);
+                    TextView postcodeWheelOldItem = (TextView) wheel.getViewAdapter().getItemView(oldValue).findViewById(R.id.filter_item);
+                    TextView postcodeWheelNewItem = (TextView) wheel.getViewAdapter().getItemView(newValue).findViewById(R.id.filter_item);
 
-                    dateWheelOldItem.setTextColor(getResources().getColor(R.color.light_grey));
-                    dateWheelNewItem.setTextColor(getResources().getColor(R.color.content));
+                    postcodeWheelOldItem.setTextColor(getResources().getColor(R.color.light_grey));
+                    postcodeWheelNewItem.setTextColor(getResources().getColor(R.color.content));
 
-                    dateWheelOldItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filter_text_size_out_focus));
-                    dateWheelNewItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filter_text_size_in_focus));
+                    postcodeWheelOldItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filter_text_size_out_focus));
+                    postcodeWheelNewItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filter_text_size_in_focus));
                     filterWheelAdapter.setSelectedItem(newValue);
                 } catch (NullPointerException e) {
                     Log.e("FILTER", " ERROR " + e.getMessage());

@@ -48,16 +48,16 @@ public class ProfileFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // get user reference
-        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // setup array data
-        String[] temp = (mUser != null) ?
+        String[] items = (user != null) ?
                 getResources().getStringArray(R.array.profile_list_loggedin) :
                 getResources().getStringArray(R.array.profile_list_loggedout);
 
         // The array is copied into an ArrayList because Arrays.asList is fixed-size. The clear and
         // addAll calls in updateItems would throw on it.
-        ArrayList<String> data = new ArrayList<>(Arrays.asList(temp));
+        ArrayList<String> data = new ArrayList<>(Arrays.asList(items));
 
         // setup array adapter and listviews
         mArrayAdapter = new ArrayAdapter(getActivity(), R.layout.item_fr_profile, R.id.profile_list_item_label, data);
@@ -93,14 +93,14 @@ public class ProfileFragment extends Fragment {
     public void updateItems() {
 
         // get user reference
-        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // setup array data
-        String[] temp = (mUser != null) ?
+        String[] items = (user != null) ?
                 getResources().getStringArray(R.array.profile_list_loggedin) :
                 getResources().getStringArray(R.array.profile_list_loggedout);
 
-        ArrayList<String> data = new ArrayList<>(Arrays.asList(temp));
+        ArrayList<String> data = new ArrayList<>(Arrays.asList(items));
         mArrayAdapter.clear();
         mArrayAdapter.addAll(data);
         mArrayAdapter.notifyDataSetChanged();

@@ -155,7 +155,7 @@ public class RecipientFragment extends BaseFragment {
 
         datePickerView.setOnPickerListener(new PickerView.OnPickerListener() {
             @Override
-            public void onItemSelecected(final int index) {
+            public void onItemSelected(final int index) {
                 // Picker indexes map one-to-one onto dates, because the same list is given to
                 // setItems.
                 bDeliveryDate.setText(dates.get(index));
@@ -175,7 +175,7 @@ public class RecipientFragment extends BaseFragment {
         }
         dates = DateHelper.getDates(364, true, todayIsAvailable);
         datePickerView.setItems(dates);
-        datePickerView.set("Please note that your order must be placed before 10am to avail of ‘same-day’ delivery.");
+        datePickerView.setFooter("Please note that your order must be placed before 10am to avail of ‘same-day’ delivery.");
 
         setHidePickerListener();
     }

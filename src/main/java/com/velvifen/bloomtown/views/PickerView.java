@@ -26,7 +26,7 @@ public class PickerView extends RelativeLayout {
     private OnPickerListener onPickerListener;
 
     public interface OnPickerListener {
-        public void onItemSelecected(int index);
+        public void onItemSelected(int index);
         public void onDoneButtonClicked();
     }
 
@@ -73,21 +73,21 @@ public class PickerView extends RelativeLayout {
             @Override
             public void onItemSelected(int index) {
                 if (onPickerListener != null) {
-                    onPickerListener.onItemSelecected(index);
+                    onPickerListener.onItemSelected(index);
                 }
             }
         });
         loopView.setTextSize(20);
     }
 
-    public void setOnPickerListener(OnPickerListener _onPickerListener) {
-        onPickerListener = _onPickerListener;
+    public void setOnPickerListener(OnPickerListener listener) {
+        onPickerListener = listener;
     }
 
     /**
      * Only this method makes the footer visible, and nothing here hides it again.
      */
-    public void set(String footerText) {
+    public void setFooter(String footerText) {
         tvFooter.setText(footerText);
         tvFooter.setVisibility(VISIBLE);
     }
