@@ -132,10 +132,10 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
     bindAndStartLoadingService();
     mOrder = (MyOrder) getIntent().getSerializableExtra(MAIN_ORDER);
     if (getIntent() != null) {
-      // Start page defaults to 1 when the extra is absent.
-      setFragment(MainFragment.newInstance(getIntent().getIntExtra(MAIN_START_PAGE, 1)), R.id.container);
+      // Start page defaults to products when the extra is absent.
+      setFragment(MainFragment.newInstance(getIntent().getIntExtra(MAIN_START_PAGE, MainFragment.PAGE_PRODUCTS)), R.id.container);
     } else {
-      setFragment(MainFragment.newInstance(1), R.id.container);
+      setFragment(MainFragment.newInstance(MainFragment.PAGE_PRODUCTS), R.id.container);
     }
   }
 
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
       mService = new Messenger(service);
       mLoadingServiceConnected = true;
       // Register this activity as a client of the loading service
-      Message msg = Message.obtain(null, 2);
+      Message msg = Message.obtain(null, LoadingService.MESSAGE_TYPE_REGISTER_MAIN);
       // replyTo lets the service send messages back to IncomingHandler.
       msg.replyTo = mMessenger;
       try {
@@ -228,17 +228,17 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
   public void onProductsFragmentViewCreated() {
     // Codes go in "messageType": 200 orders, 300 occasions, 400 pages. The empty stringData means
     // the "stringData" key is left out.
-    sendToService("START_LOADING_PAGES", 400, 0, "");
+    sendToService("START_LOADING_PAGES", LoadingService.EVENT_TYPE_LOADING_PAGES_START, 0, "");
   }
 
   @Override
   public void onOrdersFragmentViewCreated() {
-    sendToService("START_LOADING_ORDERS", 200, 0, "");
+    sendToService("START_LOADING_ORDERS", LoadingService.EVENT_TYPE_LOADING_ORDERS_START, 0, "");
   }
 
   @Override
   public void onProfileFragmentViewCreated() {
-    sendToService("START_LOADING_OCCASIONS", 300, 0, "");
+    sendToService("START_LOADING_OCCASIONS", LoadingService.EVENT_TYPE_LOADING_OCCASIONS_START, 0, "");
   }
 
   @Override
@@ -259,13 +259,13 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
           OccasionsActivity.show(this);
           break;
         case PROFILE_LOGGEDIN_PAYMENT:
-          UserActivity.show(this, 4);
+          UserActivity.show(this, UserActivity.PAGE_CURRENT_CARD);
           break;
         case PROFILE_LOGGEDIN_PASSWORD:
-          UserActivity.show(this, 1);
+          UserActivity.show(this, UserActivity.PAGE_CHANGE_PASSWORD);
           break;
         case PROFILE_LOGGEDIN_EMAIL:
-          UserActivity.show(this, 0);
+          UserActivity.show(this, UserActivity.PAGE_CHANGE_EMAIL);
           break;
         case PROFILE_LOGGEDIN_ABOUT:
           ContentActivity.show(this, ContentActivity.PAGE_ABOUT, getString(R.string.about_label));
@@ -322,9 +322,9 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
           ContentActivity.show(this, ContentActivity.PAGE_TERMS, getString(R.string.terms_label));
           break;
         case PROFILE_LOGGEDOUT_LOGIN:
-          UserActivity.show(this, 3);
-          sendToService("START_LOADING_ORDERS", 200, 0, "");
-          sendToService("START_LOADING_OCCASIONS", 300, 0, "");
+          UserActivity.show(this, UserActivity.PAGE_SIGNIN);
+          sendToService("START_LOADING_ORDERS", LoadingService.EVENT_TYPE_LOADING_ORDERS_START, 0, "");
+          sendToService("START_LOADING_OCCASIONS", LoadingService.EVENT_TYPE_LOADING_OCCASIONS_START, 0, "");
           break;
       }
     }
@@ -337,16 +337,16 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
    */
   private void sendToService(final CharSequence message, final Integer eventType, final Integer intData, final String stringData){
     if (mLoadingServiceConnected){
-      Message msg = Message.obtain(null, 10);
+      Message msg = Message.obtain(null, LoadingService.MESSAGE_TYPE_EVENT);
       Bundle bundle = new Bundle();
-      bundle.putCharSequence("data", message);
-      bundle.putInt("messageType", eventType);
+      bundle.putCharSequence(LoadingService.EVENT_BUNDLE_MESSAGE_KEY, message);
+      bundle.putInt(LoadingService.EVENT_BUNDLE_TYPE_KEY, eventType);
       if(!TextUtils.isEmpty(stringData)){
-        bundle.putString("stringData", stringData);
+        bundle.putString(LoadingService.EVENT_BUNDLE_STRING_DATA_KEY, stringData);
       }
       // intData is boxed so null can leave the key out. Callers here always pass 0.
       if (intData != null) {
-        bundle.putInt("intData", intData);
+        bundle.putInt(LoadingService.EVENT_BUNDLE_INT_DATA_KEY, intData);
       }
       msg.setData(bundle);
       try {
@@ -369,14 +369,14 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
     public void handleMessage(Message msg) {
       // Only what 10 with messageType 201 is acted on: MainFragment reshows its cached orders.
       // Other codes are ignored.
-      if (msg.what == 10) {
+      if (msg.what == LoadingService.MESSAGE_TYPE_EVENT) {
         Bundle b = msg.getData();
         if (b!=null) {
-          b.getCharSequence("data");
+          b.getCharSequence(LoadingService.EVENT_BUNDLE_MESSAGE_KEY);
           Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-          final int eventType = b.getInt("messageType");
+          final int eventType = b.getInt(LoadingService.EVENT_BUNDLE_TYPE_KEY);
           switch (eventType){
-            case 201:
+            case LoadingService.EVENT_TYPE_LOADING_ORDERS_DONE:
               if (fragment != null && fragment instanceof MainFragment) {
                 ((MainFragment) fragment).callShowCachedOrders();
               }

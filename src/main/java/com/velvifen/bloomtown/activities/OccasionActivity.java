@@ -260,16 +260,16 @@ public class OccasionActivity extends BaseActivity {
         Intent intent = new Intent(this, OccasionsBroadcastReceiver.class);
         // The action and category take part in PendingIntent matching; the extras do not.
         intent.setAction("android.media.action.DISPLAY_NOTIFICATION");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, alarmId, intent.putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // From KitKat on, plain alarms may be delivered late, so setExact fires once at the exact
-        // time. Earlier versions repeat every 86400000 ms, which is one day.
+        // time. Earlier versions repeat every day.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {
-            am.setRepeating(AlarmManager.RTC_WAKEUP, time, 1000 * 60 * 60 * 24, pendingIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);
         }
     }
 }

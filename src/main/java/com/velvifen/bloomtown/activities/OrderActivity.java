@@ -13,6 +13,7 @@ import android.view.View;
 import com.velvifen.bloomtown.R;
 import com.velvifen.bloomtown.dao.DAO;
 import com.velvifen.bloomtown.fragments.BaseFragment;
+import com.velvifen.bloomtown.fragments.MainFragment;
 import com.velvifen.bloomtown.fragments.RecipientFragment;
 import com.velvifen.bloomtown.models.MyOrder;
 import com.velvifen.bloomtown.models.Product;
@@ -129,7 +130,7 @@ public class OrderActivity extends BaseActivity implements BaseFragment.BaseFrag
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // "Yes" hands the blanked order, recipient still set, to
                                 // MainActivity.
-                                MainActivity.start(OrderActivity.this,true, 1, mOrder);
+                                MainActivity.start(OrderActivity.this,true, MainFragment.PAGE_PRODUCTS, mOrder);
                             }
                         })
                         .show();

@@ -22,6 +22,7 @@ import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.StorageReference;
 import com.velvifen.bloomtown.R;
 import com.velvifen.bloomtown.dao.DAO;
+import com.velvifen.bloomtown.fragments.MainFragment;
 import com.velvifen.bloomtown.fragments.SplashScreenBloomtownFragment;
 import com.velvifen.bloomtown.fragments.SplashScreenPrepareFragment;
 import com.velvifen.bloomtown.helpers.FragmentHelper;
@@ -55,7 +56,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
             mLoadingServiceConnected = true;
 
             // Message what 1 carries replyTo, so the service learns where to send its replies.
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, LoadingService.MESSAGE_TYPE_REGISTER_SPLASH);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -88,7 +89,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
     public void onSplashScreenBloomtownTimeout() {
         // start loading here
 
-        sendToService("START_LOADING_PRODUCTS", 100, 0, "");
+        sendToService("START_LOADING_PRODUCTS", LoadingService.EVENT_TYPE_LOADING_PRODUCTS_START, 0, "");
 
         FragmentHelper.setFragment(getSupportFragmentManager(), SplashScreenPrepareFragment.newInstance(), R.id.container);
     }
@@ -145,17 +146,17 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
                                final Integer intData,
                                final String strData) {
         if (mLoadingServiceConnected) {
-            final Message msg = Message.obtain(null, 10);
+            final Message msg = Message.obtain(null, LoadingService.MESSAGE_TYPE_EVENT);
             final Bundle bundle = new Bundle();
 
-            bundle.putCharSequence("data", message);
-            bundle.putInt("messageType", eventType);
+            bundle.putCharSequence(LoadingService.EVENT_BUNDLE_MESSAGE_KEY, message);
+            bundle.putInt(LoadingService.EVENT_BUNDLE_TYPE_KEY, eventType);
             // An empty strData is left out of the bundle. intData is put whenever it is non-null,
             // so 0 is still sent.
             if (!TextUtils.isEmpty(strData))
-                bundle.putString("stringData", strData);
+                bundle.putString(LoadingService.EVENT_BUNDLE_STRING_DATA_KEY, strData);
             if (intData != null)
-                bundle.putInt("intData", intData);
+                bundle.putInt(LoadingService.EVENT_BUNDLE_INT_DATA_KEY, intData);
             msg.setData(bundle);
 
             try {
@@ -182,21 +183,21 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
 
             // Only what 10 is handled; other codes go to the default Handler.
             switch (msg.what) {
-                case 10:
+                case LoadingService.MESSAGE_TYPE_EVENT:
                     Bundle b = msg.getData();
                     if (b == null) {
                         break;
                     }
-                    b.getCharSequence("data");
+                    b.getCharSequence(LoadingService.EVENT_BUNDLE_MESSAGE_KEY);
 
                     getSupportFragmentManager().findFragmentById(R.id.container);
 
-                    final int eventType = b.getInt("messageType");
+                    final int eventType = b.getInt(LoadingService.EVENT_BUNDLE_TYPE_KEY);
 
                     switch (eventType) {
                         // Event 101 means the products are in the DAO and their images can be
                         // fetched.
-                        case 101:
+                        case LoadingService.EVENT_TYPE_LOADING_PRODUCTS_DONE:
                             loadProductImages();
                             break;
                         default:
@@ -236,7 +237,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                 --mLoadingQueue;
                                 if (mLoadingQueue <= 0) {
-                                    MainActivity.start(SplashScreenActivity.this, true, 1);
+                                    MainActivity.start(SplashScreenActivity.this, true, MainFragment.PAGE_PRODUCTS);
                                 }
                             }
                         })
@@ -245,7 +246,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
                             public void onFailure(@NonNull Exception exception) {
                                 --mLoadingQueue;
                                 if (mLoadingQueue <= 0) {
-                                    MainActivity.start(SplashScreenActivity.this, true, 1);
+                                    MainActivity.start(SplashScreenActivity.this, true, MainFragment.PAGE_PRODUCTS);
                                 }
                             }
                         });
@@ -256,7 +257,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
         }
         // With no products, no listener will ever fire, so MainActivity starts here.
         if (mLoadingQueue <= 0) {
-            MainActivity.start(this, true, 1);
+            MainActivity.start(this, true, MainFragment.PAGE_PRODUCTS);
         }
     }
 }

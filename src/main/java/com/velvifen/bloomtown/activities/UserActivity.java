@@ -55,7 +55,7 @@ public class UserActivity extends BaseActivity implements BaseFragment.BaseFragm
             setFragment(ChangePasswordFragment.newInstance(), R.id.user_container);
         } else if (mPageId == PAGE_SIGNIN) {
             setLabel(getResources().getString(R.string.signin_label));
-            setFragment(SignInFragment.newInstance(1), R.id.user_container);
+            setFragment(SignInFragment.newInstance(SignInFragment.LAUNCH_TYPE_PROFILE), R.id.user_container);
         } else if (mPageId == PAGE_CURRENT_CARD) {
             setLabel(getResources().getString(R.string.current_card_label));
             setFragment(CurrentCardFragment.newInstance(), R.id.user_container);

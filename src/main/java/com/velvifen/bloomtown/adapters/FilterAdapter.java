@@ -1,6 +1,7 @@
 package com.velvifen.bloomtown.adapters;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,11 +40,11 @@ public class FilterAdapter extends AbstractWheelTextAdapter {
         // Both branches set colour and size because item views are reused.
         if (index == selectedItem) {
             dateWheelItem.setTextColor(context.getResources().getColor(R.color.black));
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching getDimension, which returns pixels.
-            dateWheelItem.setTextSize(0, context.getResources().getDimension(R.dimen.filter_text_size_in_focus));
+            // Pixels, matching getDimension.
+            dateWheelItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.filter_text_size_in_focus));
         } else {
             dateWheelItem.setTextColor(context.getResources().getColor(R.color.light_grey));
-            dateWheelItem.setTextSize(0, context.getResources().getDimension(R.dimen.filter_text_size_out_focus));
+            dateWheelItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.filter_text_size_out_focus));
         }
         // Caches the last view drawn for each index; getItemView returns null for an index not
         // drawn yet.

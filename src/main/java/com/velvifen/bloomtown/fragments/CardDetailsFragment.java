@@ -265,7 +265,7 @@ public class CardDetailsFragment extends BaseFragment {
                                                                                                        true);
                                                 } else {
                                                     ToastHelper.showSuccessView(getActivity());
-                                                    MainActivity.start(getActivity(), true, 0);
+                                                    MainActivity.start(getActivity(), true, MainFragment.PAGE_ORDERS);
                                                 }
                                             }
 

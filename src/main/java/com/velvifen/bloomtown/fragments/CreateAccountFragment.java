@@ -56,7 +56,7 @@ public class CreateAccountFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Skipping does not link the order to any user.
-                MainActivity.start(getActivity(), true, 1);
+                MainActivity.start(getActivity(), true, MainFragment.PAGE_PRODUCTS);
             }
         });
 
@@ -112,7 +112,7 @@ public class CreateAccountFragment extends BaseFragment {
                                             pdf.dismiss();
 
                                             ToastHelper.showSuccessView(getActivity());
-                                            MainActivity.start(getActivity(), true, 0);
+                                            MainActivity.start(getActivity(), true, MainFragment.PAGE_ORDERS);
                                         }
 
                                         @Override

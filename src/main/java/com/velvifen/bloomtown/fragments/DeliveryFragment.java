@@ -124,7 +124,7 @@ public class DeliveryFragment extends BaseFragment {
         Calendar cal = Calendar.getInstance();
         // Today can be chosen only before 10:00 local time. At 09:59 it is offered, and from 10:00
         // on (HOUR_OF_DAY >= 10) it is not.
-        Boolean enableToday = cal.get(cal.HOUR_OF_DAY) < 10;
+        Boolean enableToday = cal.get(Calendar.HOUR_OF_DAY) < 10;
 
         // Adapter
         final FilterAdapter filterWheelAdapter = new FilterAdapter(getActivity(), DateHelper.getDates(364, true, enableToday));

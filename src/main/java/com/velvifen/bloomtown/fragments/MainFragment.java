@@ -66,13 +66,13 @@ public class MainFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        imageViews[0] = (ImageView) view.findViewById(R.id.main_orders_img);
-        imageViews[1] = (ImageView) view.findViewById(R.id.main_products_img);
-        imageViews[2] = (ImageView) view.findViewById(R.id.main_profile_img);
+        imageViews[PAGE_ORDERS] = (ImageView) view.findViewById(R.id.main_orders_img);
+        imageViews[PAGE_PRODUCTS] = (ImageView) view.findViewById(R.id.main_products_img);
+        imageViews[PAGE_PROFILE] = (ImageView) view.findViewById(R.id.main_profile_img);
 
-        buttonView[0] = view.findViewById(R.id.main_orders_btn);
-        buttonView[1] = view.findViewById(R.id.main_products_btn);
-        buttonView[2] = view.findViewById(R.id.main_profile_btn);
+        buttonView[PAGE_ORDERS] = view.findViewById(R.id.main_orders_btn);
+        buttonView[PAGE_PRODUCTS] = view.findViewById(R.id.main_products_btn);
+        buttonView[PAGE_PROFILE] = view.findViewById(R.id.main_profile_btn);
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         pagerAdapter = new MainViewPagerAdapter(getChildFragmentManager());
@@ -144,19 +144,19 @@ public class MainFragment extends BaseFragment {
             }
         });
 
-        buttonView[0].setOnClickListener(new View.OnClickListener() {
+        buttonView[PAGE_ORDERS].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 viewPager.setCurrentItem(PAGE_ORDERS);
             }
         });
-        buttonView[1].setOnClickListener(new View.OnClickListener() {
+        buttonView[PAGE_PRODUCTS].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 viewPager.setCurrentItem(PAGE_PRODUCTS);
             }
         });
-        buttonView[2].setOnClickListener(new View.OnClickListener() {
+        buttonView[PAGE_PROFILE].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 viewPager.setCurrentItem(PAGE_PROFILE);
@@ -172,9 +172,9 @@ public class MainFragment extends BaseFragment {
         if (fragmentListener != null) {
             fragmentListener.onShowSystemBar();
         }
-        imageViews[0].setImageResource(R.drawable.orders_pink);
-        imageViews[1].setImageResource(R.drawable.flowers);
-        imageViews[2].setImageResource(R.drawable.profile);
+        imageViews[PAGE_ORDERS].setImageResource(R.drawable.orders_pink);
+        imageViews[PAGE_PRODUCTS].setImageResource(R.drawable.flowers);
+        imageViews[PAGE_PROFILE].setImageResource(R.drawable.profile);
     }
 
     /**
@@ -185,9 +185,9 @@ public class MainFragment extends BaseFragment {
         if (fragmentListener != null) {
             fragmentListener.onHideSystemBar();
         }
-        imageViews[0].setImageResource(R.drawable.orders);
-        imageViews[1].setImageResource(R.drawable.flowers_pink);
-        imageViews[2].setImageResource(R.drawable.profile);
+        imageViews[PAGE_ORDERS].setImageResource(R.drawable.orders);
+        imageViews[PAGE_PRODUCTS].setImageResource(R.drawable.flowers_pink);
+        imageViews[PAGE_PROFILE].setImageResource(R.drawable.profile);
     }
 
     private void showProfile() {
@@ -195,9 +195,9 @@ public class MainFragment extends BaseFragment {
         if (fragmentListener != null) {
             fragmentListener.onShowSystemBar();
         }
-        imageViews[0].setImageResource(R.drawable.orders);
-        imageViews[1].setImageResource(R.drawable.flowers);
-        imageViews[2].setImageResource(R.drawable.profile_pink);
+        imageViews[PAGE_ORDERS].setImageResource(R.drawable.orders);
+        imageViews[PAGE_PRODUCTS].setImageResource(R.drawable.flowers);
+        imageViews[PAGE_PROFILE].setImageResource(R.drawable.profile_pink);
     }
 
     /**

@@ -94,7 +94,7 @@ public class PaymentFragment extends BaseFragment {
         mPayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pdf.show(getActivity().getSupportFragmentManager(), "PROGRESS_BAR_SHOW_LABEL");
+                pdf.show(getActivity().getSupportFragmentManager(), ProgressDialogFragment.PROGRESS_BAR_SHOW_LABEL);
                 cardPickerLayout.setVisibility(View.GONE);
                 payment();
             }
@@ -299,7 +299,7 @@ public class PaymentFragment extends BaseFragment {
                                                 public void onSuccess(MyOrder order) {
                                                     pdf.dismiss();
                                                     ToastHelper.showSuccessView(getActivity());
-                                                    MainActivity.start(getActivity(), true, 0);
+                                                    MainActivity.start(getActivity(), true, MainFragment.PAGE_ORDERS);
                                                 }
 
                                                 @Override

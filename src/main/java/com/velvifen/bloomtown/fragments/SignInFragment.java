@@ -156,7 +156,7 @@ public class SignInFragment extends BaseFragment {
 
                                             pdf.dismiss();
                                             ToastHelper.showSuccessView(getActivity());
-                                            MainActivity.start(getActivity(), true, 0);
+                                            MainActivity.start(getActivity(), true, MainFragment.PAGE_ORDERS);
                                         }
 
                                         @Override
