@@ -372,7 +372,6 @@ public class MainActivity extends BaseActivity implements MainFragment.OnMainFra
       if (msg.what == LoadingService.MESSAGE_TYPE_EVENT) {
         Bundle b = msg.getData();
         if (b!=null) {
-          b.getCharSequence(LoadingService.EVENT_BUNDLE_MESSAGE_KEY);
           Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
           final int eventType = b.getInt(LoadingService.EVENT_BUNDLE_TYPE_KEY);
           switch (eventType){

@@ -79,7 +79,7 @@ public class OrderActivity extends BaseActivity implements BaseFragment.BaseFrag
         if (existingOrder != null || TextUtils.isEmpty(reorderId)) {
             // The product id comes from the extra, and the product returned is dereferenced
             // directly. A passed-in order keeps its recipient and takes this product.
-            final Product product = DAO.getProduct(getIntent().getStringExtra(ORDER_PRODUCT_ID));;
+            final Product product = DAO.getProduct(getIntent().getStringExtra(ORDER_PRODUCT_ID));
             mOrder = existingOrder != null ? existingOrder : new MyOrder();
             mOrder.setStatus("pending");
             mOrder.setProductId(product.getProductId());

@@ -188,9 +188,6 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
                     if (b == null) {
                         break;
                     }
-                    b.getCharSequence(LoadingService.EVENT_BUNDLE_MESSAGE_KEY);
-
-                    getSupportFragmentManager().findFragmentById(R.id.container);
 
                     final int eventType = b.getInt(LoadingService.EVENT_BUNDLE_TYPE_KEY);
 

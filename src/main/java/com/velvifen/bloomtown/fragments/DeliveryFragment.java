@@ -72,7 +72,7 @@ public class DeliveryFragment extends BaseFragment {
                 // field only in that case. The order is read, changed and written back so the host
                 // keeps the new date.
                 MyOrder myOrder = orderListener.getOrder();
-                myOrder.setDeliveryDate(dateFormat.format(deliveryDate).toString());
+                myOrder.setDeliveryDate(dateFormat.format(deliveryDate));
                 orderListener.setOrder(myOrder);
 
                 FragmentHelper.setFragmentWithLeftToRightAnimation(getFragmentManager(),

@@ -218,8 +218,7 @@ public class RecipientFragment extends BaseFragment {
         long delivery = DateHelper.getTimestampWithYear(deliveryDisplay, true);
         Date date = new Date(delivery);
         DateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd");
-        String deliveryDate = sdfNow.format(date).toString();
-        return deliveryDate;
+        return sdfNow.format(date);
     }
 
     /**

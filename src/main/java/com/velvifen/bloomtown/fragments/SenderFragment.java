@@ -29,8 +29,7 @@ public class SenderFragment extends BaseFragment {
     private OrderListener orderListener;
 
     public static SenderFragment newInstance() {
-        SenderFragment fragment;
-        fragment = new SenderFragment();
+        SenderFragment fragment = new SenderFragment();
         return fragment;
     }
 

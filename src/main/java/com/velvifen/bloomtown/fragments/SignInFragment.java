@@ -38,14 +38,12 @@ public class SignInFragment extends BaseFragment {
     public static final int LAUNCH_TYPE_PROFILE = 1;
 
     public static SignInFragment newInstance() {
-        SignInFragment fragment;
-        fragment = new SignInFragment();
+        SignInFragment fragment = new SignInFragment();
         return fragment;
     }
 
     public static SignInFragment newInstance(int launchType) {
-        SignInFragment fragment;
-        fragment = new SignInFragment();
+        SignInFragment fragment = new SignInFragment();
         // mLaunchType defaults to 0, which equals LAUNCH_TYPE_ORDER, so the no-argument
         // newInstance() behaves as an order launch.
         fragment.mLaunchType = launchType;

@@ -95,7 +95,6 @@ public class DateHelper
      */
     public static String getDate(long timestamp, Boolean weekDay)
     {
-        ArrayList<String> dates = new ArrayList<>();
         Calendar cal = Calendar.getInstance();
 
         cal.setTimeInMillis(timestamp);
